@@ -1,0 +1,33 @@
+package com.syvator.systemcall
+
+import java.io.BufferedReader
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/**
+ * Convenience class to log [reader] to [log] and
+ * store the captured value in [buf]
+ */
+internal class LoggingReader(
+    private val reader: BufferedReader,
+    private val log: (String) -> Unit,
+) {
+
+    var buf: String = ""
+
+    suspend fun start() = withContext(Dispatchers.IO) {
+        // This loop never ends on its own. It stops only when its coroutine is cancelled, at the
+        // delay.
+        while (true) {
+            val line = reader.readLine()
+            if (line != null) {
+                buf += "$line\n"
+                log(line)
+            }
+            // After end of stream, readLine returns null, so this polls every 10 ms.
+            delay(10) // buffer
+        }
+    }
+}
