@@ -23,7 +23,7 @@ suspend fun SystemCall.execute(): SystemCallResult = withContext(Dispatchers.IO)
     try {
 
         // build the process
-        val processBuilder = ProcessBuilder(cmd.shellSplit())
+        val processBuilder = ProcessBuilder(shellSplit(cmd))
         processBuilder.directory(workDir.toJavaFile().apply { mkdirs() })
         processBuilder.redirectOutput(ProcessBuilder.Redirect.PIPE)
         processBuilder.redirectError(ProcessBuilder.Redirect.PIPE)

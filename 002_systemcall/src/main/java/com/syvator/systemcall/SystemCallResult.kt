@@ -28,10 +28,14 @@ sealed class SystemCallResult {
     sealed class Failure : SystemCallResult() {
         abstract val error: Throwable
 
+        /**
+         * A single shared instance; each read of error builds a new exception.
+         */
         object Timeout : Failure() {
             /**
              * Builds a new exception on each read, with the object's text as message.
              */
+            // Qualified so it does not resolve to the nested Failure.Exception class
             override val error: Throwable
                 get() = java.lang.Exception(toString())
 
@@ -43,6 +47,10 @@ sealed class SystemCallResult {
             val stdout: String,
             val stderr: String
         ) : Failure() {
+            /**
+             * The message comes from the data-class toString, so it includes exitCode, stdout and
+             * stderr.
+             */
             override val error: Throwable
                 get() = java.lang.Exception(toString())
 
