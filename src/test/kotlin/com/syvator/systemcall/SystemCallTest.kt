@@ -47,12 +47,13 @@ class SystemCallTest {
     fun `job 5 runs through the builder and logs every line`() = runBlocking {
         val lines = mutableListOf<String>()
         val res = SystemCall {
-            cmd = "sh -c 'echo out; echo warn >&2'"
+            cmd = "sh -c 'seq 1 200; echo warn >&2'"
             workDir = tmp.path
             log = { synchronized(lines) { lines += it } }
         }.execute()
-        assertEquals(SystemCallResult.Success("out", "warn"), res)
-        assertEquals(setOf("out", "warn"), lines.toSet())
+        val numbers = (1..200).map { it.toString() }
+        assertEquals(SystemCallResult.Success(numbers.joinToString("\n"), "warn"), res)
+        assertEquals(numbers + "warn", lines.sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE })
     }
 
     @Test

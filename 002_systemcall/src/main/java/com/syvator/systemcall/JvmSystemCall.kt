@@ -42,9 +42,9 @@ suspend fun SystemCall.execute(): SystemCallResult = withContext(Dispatchers.IO)
         // and the isAlive check below detects a timeout.
         process.waitFor(timeout.inWholeSeconds, TimeUnit.SECONDS)
 
-        // shutdown the loggers
-        loggerScope.cancel()
+        // let the loggers read what is left in the pipes, then shut them down
         delay(100)
+        loggerScope.cancel()
 
         // handle failures
         if (process.isAlive) throw ExecException.Timeout

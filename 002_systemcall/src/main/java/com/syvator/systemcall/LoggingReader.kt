@@ -19,15 +19,16 @@ internal class LoggingReader(
 
     suspend fun start() = withContext(Dispatchers.IO) {
         // This loop never ends on its own. It stops only when its coroutine is cancelled, at the
-        // delay.
+        // delay, which it reaches only once the stream has no line to give.
         while (true) {
             val line = reader.readLine()
             if (line != null) {
                 buf += "$line\n"
                 log(line)
+            } else {
+                // After end of stream, readLine returns null, so this polls every 10 ms.
+                delay(10) // buffer
             }
-            // After end of stream, readLine returns null, so this polls every 10 ms.
-            delay(10) // buffer
         }
     }
 }
