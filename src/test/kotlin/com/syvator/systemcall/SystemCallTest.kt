@@ -15,8 +15,6 @@ class SystemCallTest {
     @TempDir
     lateinit var tmp: File
 
-    private val oneSecond = SystemCallOptions(1.seconds)
-
     @Test
     fun `job 1 splits a command line`() {
         assertEquals(
@@ -72,7 +70,6 @@ class SystemCallTest {
         assertEquals(failure.toString(), assertThrows<Exception> { failure.throwing() }.message)
         assertEquals(failure.toString(), assertThrows<Exception> { failure.throwingExtension() }.message)
         assertEquals(SystemCallResult.Failure.Timeout.toString(), SystemCallResult.Failure.Timeout.toThrowable().message)
-        IGNORE()
     }
 
     @Test
@@ -84,7 +81,7 @@ class SystemCallTest {
 
     @Test
     fun `a command still running after the timeout gives Timeout`() = runBlocking {
-        assertEquals(SystemCallResult.Failure.Timeout, systemCall("sleep 3", oneSecond))
+        assertEquals(SystemCallResult.Failure.Timeout, systemCall("sleep 3", SystemCallOptions(1.seconds)))
         assertEquals(SystemCallResult.Failure.Timeout, SystemCall { cmd = "sleep 3"; timeout = 1.seconds }.execute())
     }
 
