@@ -2,7 +2,9 @@ package com.syvator.systemcall
 
 import com.syvator.systemcall.throwing as throwingExtension
 import java.io.File
+import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -14,6 +16,9 @@ import org.junit.jupiter.api.io.TempDir
 class SystemCallTest {
     @TempDir
     lateinit var tmp: File
+
+    // More output than a pipe holds.
+    private val manyLines = (1..100000).joinToString("\n", postfix = "\n")
 
     @Test
     fun `job 1 splits a command line`() {
@@ -28,6 +33,7 @@ class SystemCallTest {
         val dir = File(tmp, "new/dir")
         val res = systemCall("sh -c 'pwd; echo err >&2'", dir = dir.path)
         assertEquals(SystemCallResult.Success("${dir.canonicalPath}\n", "err\n"), res)
+        assertEquals(SystemCallResult.Success(manyLines, ""), systemCall("seq 1 100000", SystemCallOptions(5.seconds)))
     }
 
     @Test
@@ -39,17 +45,20 @@ class SystemCallTest {
     fun `job 4 runs through the older path`() = runBlocking {
         val res = oldExecImpl(listOf("echo", "hi"), tmp, SystemCallOptions())
         assertEquals(SystemCallResult.Success("hi\n", ""), res)
+        assertEquals(SystemCallResult.Success(manyLines, ""), oldExecImpl(listOf("seq", "1", "100000"), tmp, SystemCallOptions(5.seconds)))
     }
 
     @Test
     fun `job 5 runs through the builder and logs every line`() = runBlocking {
         val lines = mutableListOf<String>()
         val res = SystemCall {
-            cmd = "sh -c 'seq 1 200; echo warn >&2'"
+            cmd = "sh -c 'seq 1 500000; echo warn >&2'"
+            timeout = 10.seconds
             workDir = tmp.path
-            log = { synchronized(lines) { lines += it } }
+            // a log that is slow near the end still gets every line
+            log = { synchronized(lines) { lines += it }; if (it == "499999") Thread.sleep(300) }
         }.execute()
-        val numbers = (1..200).map { it.toString() }
+        val numbers = (1..500000).map { it.toString() }
         assertEquals(SystemCallResult.Success(numbers.joinToString("\n"), "warn"), res)
         assertEquals(numbers + "warn", lines.sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE })
     }
@@ -80,9 +89,15 @@ class SystemCallTest {
     }
 
     @Test
-    fun `a command still running after the timeout gives Timeout`() = runBlocking {
-        assertEquals(SystemCallResult.Failure.Timeout, systemCall("sleep 3", SystemCallOptions(1.seconds)))
-        assertEquals(SystemCallResult.Failure.Timeout, SystemCall { cmd = "sleep 3"; timeout = 1.seconds }.execute())
+    fun `a command gets its whole timeout, and one still running after it gives Timeout and is stopped`() = runBlocking {
+        val quick = "sleep 0.3"
+        assertEquals(SystemCallResult.Success("", ""), systemCall(quick, SystemCallOptions(900.milliseconds)))
+        assertEquals(SystemCallResult.Success("", ""), SystemCall { cmd = quick; timeout = 900.milliseconds }.execute())
+        val slow = "sh -c 'sleep 1; touch late'"
+        assertEquals(SystemCallResult.Failure.Timeout, systemCall(slow, SystemCallOptions(300.milliseconds), tmp.path))
+        assertEquals(SystemCallResult.Failure.Timeout, SystemCall { cmd = slow; timeout = 300.milliseconds; workDir = tmp.path }.execute())
+        delay(1500)
+        assertFalse(File(tmp, "late").exists())
     }
 
     @Test

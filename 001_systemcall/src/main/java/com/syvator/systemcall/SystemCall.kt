@@ -2,7 +2,10 @@ package com.syvator.systemcall
 
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 /**
@@ -41,17 +44,23 @@ suspend fun oldExecImpl(cmds: List<String>, dir: File, options: SystemCallOption
         }
     }
 
-private fun local(
+private suspend fun local(
     dir: File,
     cmds: List<String>,
     options: SystemCallOptions
 ): SystemCallResult {
     val proc =
         ProcessBuilder(cmds).directory(dir).start()
-    proc.waitFor(options.timeout.inWholeSeconds, TimeUnit.SECONDS)
+    // Both pipes are read while the command runs, so a command that fills one is not blocked.
+    val outText = CoroutineScope(Dispatchers.IO).async { proc.inputStream.bufferedReader().readText() }
+    val errText = CoroutineScope(Dispatchers.IO).async { proc.errorStream.bufferedReader().readText() }
+    if (!proc.waitFor(options.timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
+        proc.destroy()
+        return SystemCallResult.Failure.Timeout
+    }
     val returnCode = proc.exitValue()
-    val out = proc.inputStream.bufferedReader().readText()
-    val err = proc.errorStream.bufferedReader().readText()
+    val out = outText.await()
+    val err = errText.await()
     return if (returnCode == 0) {
         SystemCallResult.Success(out, err)
     } else SystemCallResult.Failure.ExitCode(returnCode, out, err)
@@ -62,20 +71,25 @@ private suspend fun newExecImpl(cmds: List<String>, dir: String, options: System
         var res: SystemCallResult? = null
 
         var proc: Process? = null
+        var stdout: Deferred<String>? = null
+        var stderr: Deferred<String>? = null
         runCatching {
             val pb = ProcessBuilder(cmds)
             val largeDir = File(dir)
             largeDir.mkdirs()
             val p = pb.directory(largeDir).start()
-            // The timeout is truncated to whole seconds, so 1500 ms waits 1 s and anything under 1
-            // s does not wait at all.
-            p.waitFor(options.timeout.inWholeSeconds, TimeUnit.SECONDS)
+            // Both pipes are read while the command runs, so a command that fills one is not
+            // blocked.
+            stdout = CoroutineScope(Dispatchers.IO).async { p.inputStream.bufferedReader().readText() }
+            stderr = CoroutineScope(Dispatchers.IO).async { p.errorStream.bufferedReader().readText() }
+            p.waitFor(options.timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)
             // This is set before either ExecException is thrown, so the ExitCode branch can rely
             // on proc!!.
             proc = p
             // exitValue throws while the process is running, so the timeout is detected here
             // first.
             if (p.isAlive) {
+                p.destroy()
                 throw ExecException.Timeout
             }
 
@@ -87,8 +101,8 @@ private suspend fun newExecImpl(cmds: List<String>, dir: String, options: System
             }
         }.onSuccess {
             res = SystemCallResult.Success(
-                proc!!.inputStream.bufferedReader().readText(),
-                proc!!.errorStream.bufferedReader().readText()
+                stdout!!.await(),
+                stderr!!.await()
             )
         }.onFailure { e ->
             res = when (e) {
@@ -96,8 +110,8 @@ private suspend fun newExecImpl(cmds: List<String>, dir: String, options: System
                     ExecException.ExitCode -> {
                         val p = proc!!
                         val returnCode = p.exitValue()
-                        val out = p.inputStream.bufferedReader().readText()
-                        val err = p.errorStream.bufferedReader().readText()
+                        val out = stdout!!.await()
+                        val err = stderr!!.await()
                         SystemCallResult.Failure.ExitCode(returnCode, out, err)
                     }
                     ExecException.Timeout -> SystemCallResult.Failure.Timeout

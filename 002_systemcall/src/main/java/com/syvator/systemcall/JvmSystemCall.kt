@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -38,16 +39,21 @@ suspend fun SystemCall.execute(): SystemCallResult = withContext(Dispatchers.IO)
             launch { errLogger.start() }
         }
 
-        // The timeout is cut to whole seconds, so 1500 ms waits 1 s. The return value is ignored
+        // The return value is ignored
         // and the isAlive check below detects a timeout.
-        process.waitFor(timeout.inWholeSeconds, TimeUnit.SECONDS)
+        process.waitFor(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)
 
-        // let the loggers read what is left in the pipes, then shut them down
+        // let the loggers start, then shut them down; each stops at the end of its pipe
         delay(100)
         loggerScope.cancel()
 
         // handle failures
-        if (process.isAlive) throw ExecException.Timeout
+        if (process.isAlive) {
+            process.destroy()
+            throw ExecException.Timeout
+        }
+        // wait for the loggers to read what is left in the pipes
+        loggerScope.coroutineContext.job.join()
         if (process.exitValue() != 0) throw ExecException.ExitCode
 
         SystemCallResult.Success(

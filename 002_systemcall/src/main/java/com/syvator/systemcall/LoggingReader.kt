@@ -15,7 +15,9 @@ internal class LoggingReader(
     private val log: (String) -> Unit,
 ) {
 
-    var buf: String = ""
+    // Lines are appended to a builder, so a long output is not copied again for every line.
+    private val lines = StringBuilder()
+    val buf: String get() = lines.toString()
 
     suspend fun start() = withContext(Dispatchers.IO) {
         // This loop never ends on its own. It stops only when its coroutine is cancelled, at the
@@ -23,7 +25,7 @@ internal class LoggingReader(
         while (true) {
             val line = reader.readLine()
             if (line != null) {
-                buf += "$line\n"
+                lines.append(line).append('\n')
                 log(line)
             } else {
                 // After end of stream, readLine returns null, so this polls every 10 ms.
