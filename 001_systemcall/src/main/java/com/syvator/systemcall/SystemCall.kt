@@ -75,9 +75,9 @@ private suspend fun newExecImpl(cmds: List<String>, dir: String, options: System
         var stderr: Deferred<String>? = null
         runCatching {
             val pb = ProcessBuilder(cmds)
-            val largeDir = File(dir)
-            largeDir.mkdirs()
-            val p = pb.directory(largeDir).start()
+            val workDir = File(dir)
+            workDir.mkdirs()
+            val p = pb.directory(workDir).start()
             // Both pipes are read while the command runs, so a command that fills one is not
             // blocked.
             stdout = CoroutineScope(Dispatchers.IO).async { p.inputStream.bufferedReader().readText() }
