@@ -93,12 +93,7 @@ private suspend fun newExecImpl(cmds: List<String>, dir: String, options: System
                 throw ExecException.Timeout
             }
 
-            val returnCode = p.exitValue()
-            when (returnCode == 0) {
-                true -> Unit
-                else -> throw ExecException.ExitCode
-
-            }
+            if (p.exitValue() != 0) throw ExecException.ExitCode
         }.onSuccess {
             res = SystemCallResult.Success(
                 stdout!!.await(),
@@ -107,13 +102,11 @@ private suspend fun newExecImpl(cmds: List<String>, dir: String, options: System
         }.onFailure { e ->
             res = when (e) {
                 is ExecException -> when (e) {
-                    ExecException.ExitCode -> {
-                        val p = proc!!
-                        val returnCode = p.exitValue()
-                        val out = stdout!!.await()
-                        val err = stderr!!.await()
-                        SystemCallResult.Failure.ExitCode(returnCode, out, err)
-                    }
+                    ExecException.ExitCode -> SystemCallResult.Failure.ExitCode(
+                        proc!!.exitValue(),
+                        stdout!!.await(),
+                        stderr!!.await()
+                    )
                     ExecException.Timeout -> SystemCallResult.Failure.Timeout
                 }
                 else -> SystemCallResult.Failure.Exception(e)
